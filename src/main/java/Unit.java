@@ -73,6 +73,7 @@ public final class Unit extends Actor
                 {
                     Unit.slots[i] = new Unit();
                     Unit.slots[i].readFrom(dis, i);
+                    ++Unit.slotCount;
                 }
                 else
                 {
@@ -1046,7 +1047,8 @@ public final class Unit extends Actor
                                     self.heading = exitHeading;
                                     self.subState = 4;
                                 }
-                                break;
+                                chooseNext = false;
+                                break stateSwitch;
                             }
                         }
                         chooseNext = true;
