@@ -531,7 +531,7 @@ public final class Unit extends Actor
                                         // 0, 25, ..., 350 degrees: 15 shots per mount.
                                         self.spawnEffects(Game.ids[18], 0);
                                         self.actionTimer = Rng.randomRange(750, 1000);
-                                        self.actionPhase = 3;
+                                        self.actionPhase = 2;
                                         break;
                                     }
                                     case 2:
