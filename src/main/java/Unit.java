@@ -60,8 +60,7 @@ public final class Unit extends Actor
         try
         {
             dis.readShort();
-            int totalCount = 0;
-            totalCount = dis.readShort();
+            final int totalCount = dis.readShort();
             // At most 7 units are kept. Each record is prefixed by its byte size so that the
             // records beyond the seventh can be skipped without being parsed.
             slots = new Unit[7];
@@ -147,8 +146,7 @@ public final class Unit extends Actor
         try
         {
             dis.readShort();
-            int count = 0;
-            count = dis.readShort();
+            final int count = dis.readShort();
             for (int i = 0; i < count; i++)
             {
                 int recordSize = dis.readShort();
@@ -187,27 +185,25 @@ public final class Unit extends Actor
         // height, converted here to world units with * 1024 / 24.
         this.halfWidth = Rng.assetInfo[this.assetIndex * 15 + 4] * 1024 / 24;
         this.halfHeight = Rng.assetInfo[this.assetIndex * 15 + 5] * 1024 / 24;
-        final Unit self = this;
         final int size = children.size();
-        self.updateScreenPosition();
+        this.updateScreenPosition();
         // minTop starts at the top edge of the body sprite and is lowered to the highest sub-unit
         // top. The result, rangeDist, is the pixel height from the unit's centre to its topmost
         // sprite edge.
-        int minTop = self.screenY - (Rng.assetInfo[self.assetIndex * 15 + 5] >> 1);
-        final int cy = self.screenY;
+        int minTop = this.screenY - (Rng.assetInfo[this.assetIndex * 15 + 5] >> 1);
         for (int i = 0; i < size; ++i)
         {
-            final SubUnit sc = (SubUnit)self.children.elementAt(i);
+            final SubUnit sc = (SubUnit)this.children.elementAt(i);
             sc.updateScreenPosition();
             // The sub-unit's top is taken from the parent's screen y minus its mount offset, not
             // from its own screen position.
-            final int top = self.screenY - sc.mountY;
+            final int top = this.screenY - sc.mountY;
             if (top - (Rng.assetInfo[sc.spriteId * 15 + 5] >> 1) < minTop)
             {
                 minTop = top - (Rng.assetInfo[sc.spriteId * 15 + 5] >> 1);
             }
         }
-        self.rangeDist = cy - minTop;
+        this.rangeDist = this.screenY - minTop;
         this.setMoveFlags(flags);
         this.heading = heading;
         this.facing = 180;
@@ -381,8 +377,7 @@ public final class Unit extends Actor
             // once, even though act keeps running after death.
             if (this.alerted)
             {
-                final Player player = Game.player;
-                ++player.kills;
+                ++Game.player.kills;
             }
             this.alerted = false;
             this.animate(20);
@@ -475,7 +470,7 @@ public final class Unit extends Actor
                             }
                             else
                             {
-                                self.reloadTimer = self.reloadTimer = Game.ids[1];
+                                self.reloadTimer = Game.ids[1];
                             }
                         }
                     }
@@ -1311,86 +1306,84 @@ public final class Unit extends Actor
                     // under the new frame.
                     if (this.frameAdvanced)
                     {
-                        final Unit unit = this;
-                        ++unit.frameIndex;
-                        final int base = unit.frameIndex * 17;
-                        final int messageId = unit.frames[base + 16];
+                        ++this.frameIndex;
+                        final int base = this.frameIndex * 17;
+                        final int messageId = this.frames[base + 16];
                         if (messageId >= 0 && Game.mode != 3)
                         {
                             Battle.showMessage(messageId, false);
                             Game.playMusic(14);
                         }
-                        unit.hasWeapons = false;
+                        this.hasWeapons = false;
                         // Actions are rolled only in frames that give weight to at least one of
                         // them. The first roll then waits the longer Game.ids[1] delay.
                         for (int n16 = 11; n16 <= 13; ++n16)
                         {
-                            if (unit.frames[base + n16] > 0)
+                            if (this.frames[base + n16] > 0)
                             {
-                                unit.hasWeapons = true;
-                                unit.reloadTimer = Game.ids[1];
+                                this.hasWeapons = true;
+                                this.reloadTimer = Game.ids[1];
                                 break;
                             }
                         }
-                        if (unit.frames[base + 15] > 0)
+                        if (this.frames[base + 15] > 0)
                         {
                             // The summon is created only once and kept across frames that all
                             // enable it. It starts parked, with no power and not alive.
-                            if (unit.summoned == null)
+                            if (this.summoned == null)
                             {
-                                unit.summoned = Summon.create(Game.ids[27], (Summon)Game.level.summons.elementAt(0));
-                                unit.summoned.posX = -5120;
-                                unit.summoned.alive = false;
-                                unit.summoned.surfaced = false;
-                                unit.summoned.collidable = true;
-                                unit.summoned.power = 0;
-                                unit.summoned.start();
+                                this.summoned = Summon.create(Game.ids[27], (Summon)Game.level.summons.elementAt(0));
+                                this.summoned.posX = -5120;
+                                this.summoned.alive = false;
+                                this.summoned.surfaced = false;
+                                this.summoned.collidable = true;
+                                this.summoned.power = 0;
+                                this.summoned.start();
                             }
                         }
-                        else if (unit.summoned != null)
+                        else if (this.summoned != null)
                         {
-                            unit.summoned.active = false;
-                            unit.summoned = null;
+                            this.summoned.active = false;
+                            this.summoned = null;
                         }
-                        unit.frameAdvanced = false;
-                        unit.attacking = false;
-                        unit.summonPending = false;
-                        unit.speed = 0;
+                        this.frameAdvanced = false;
+                        this.attacking = false;
+                        this.summonPending = false;
+                        this.speed = 0;
                     }
                     else
                     {
-                        final Unit unit = this;
-                        unit.offsetX = 0;
-                        unit.offsetY = 0;
-                        if (unit.summoned != null)
+                        this.offsetX = 0;
+                        this.offsetY = 0;
+                        if (this.summoned != null)
                         {
-                            final int summonHp = unit.getSummonHp();
+                            final int summonHp = this.getSummonHp();
                             // The summon state is entered only while the summon is active and the
                             // sub-units are below 100 percent. It also needs either a pending
                             // summon that has made fewer than 2 trips, or sub-units that are all
                             // gone. Otherwise the trip bookkeeping is cleared.
-                            if (((unit.summonPending && unit.summonCount < 2) | summonHp <= 0) && unit.summoned.active && summonHp < 100)
+                            if (((this.summonPending && this.summonCount < 2) | summonHp <= 0) && this.summoned.active && summonHp < 100)
                             {
-                                unit.state = 6;
+                                this.state = 6;
                                 break pickNext;
                             }
-                            unit.summonPending = false;
-                            unit.summonCount = 0;
+                            this.summonPending = false;
+                            this.summonCount = 0;
                         }
                         // The state roll runs against the cumulative weights at [5..10] and maps
                         // onto states 0 to 5. If the weights sum below the roll, state keeps its
                         // value.
                         final int roll = Rng.random(100) + 1;
                         int total = 0;
-                        final int base = unit.frameIndex * 17;
-                        final int[] frames2 = unit.frames;
+                        final int base = this.frameIndex * 17;
+                        final int[] frames2 = this.frames;
                         int choice = 0;
                         for (int n22 = 5; n22 <= 10; ++n22)
                         {
                             total += frames2[base + n22];
                             if (total >= roll)
                             {
-                                unit.state = choice + 0;
+                                this.state = choice;
                                 break;
                             }
                             ++choice;
