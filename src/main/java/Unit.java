@@ -193,14 +193,14 @@ public final class Unit extends Actor
         int minTop = this.screenY - (Rng.assetInfo[this.assetIndex * 15 + 5] >> 1);
         for (int i = 0; i < size; ++i)
         {
-            final SubUnit sc = (SubUnit)this.children.elementAt(i);
-            sc.updateScreenPosition();
+            final SubUnit subUnit = (SubUnit)this.children.elementAt(i);
+            subUnit.updateScreenPosition();
             // The sub-unit's top is taken from the parent's screen y minus its mount offset, not
             // from its own screen position.
-            final int top = this.screenY - sc.mountY;
-            if (top - (Rng.assetInfo[sc.spriteId * 15 + 5] >> 1) < minTop)
+            final int top = this.screenY - subUnit.mountY;
+            if (top - (Rng.assetInfo[subUnit.spriteId * 15 + 5] >> 1) < minTop)
             {
-                minTop = top - (Rng.assetInfo[sc.spriteId * 15 + 5] >> 1);
+                minTop = top - (Rng.assetInfo[subUnit.spriteId * 15 + 5] >> 1);
             }
         }
         this.rangeDist = this.screenY - minTop;
@@ -285,9 +285,9 @@ public final class Unit extends Actor
             // Each weapon mount is a 5-int record: x, y, shot type, volley flag (-2 fires in
             // fireVolley) and spread in degrees.
             this.weapons = new int[weaponCount * 5];
-            for (int i2 = 0; i2 < weaponCount; ++i2)
+            for (int i = 0; i < weaponCount; ++i)
             {
-                final int base = i2 * 5;
+                final int base = i * 5;
                 // Mount offsets are scaled to 75 percent and then rotated once by the asset's
                 // mount angle, so later code only has to rotate by facing. For example, 40 becomes
                 // 40 * 75 / 100 = 30.
@@ -296,9 +296,9 @@ public final class Unit extends Actor
                 this.weapons[base + 2] = dis.readByte();
                 this.weapons[base + 3] = dis.readByte();
                 this.weapons[base + 4] = dis.readByte();
-                final int[] polarTmp = Rng.rotate(this.weapons[base], this.weapons[base + 1], mountAngle);
-                this.weapons[base] = polarTmp[0];
-                this.weapons[base + 1] = polarTmp[1];
+                final int[] rotated = Rng.rotate(this.weapons[base], this.weapons[base + 1], mountAngle);
+                this.weapons[base] = rotated[0];
+                this.weapons[base + 1] = rotated[1];
                 Projectile.preload(this.weapons[base + 2]);
             }
             Rng.retainImage(this.assetIndex, 1);
@@ -383,10 +383,10 @@ public final class Unit extends Actor
             this.animate(20);
             return;
         }
-        final int length = this.frames.length / 17;
+        final int frameCount = this.frames.length / 17;
         // Crossing the next frame's hp threshold only raises frameAdvanced. The frame switch
         // itself waits until the current behaviour finishes and chooseNext comes up true.
-        if (this.frameIndex + 1 < length && hpPercent <= this.frames[(this.frameIndex + 1) * 17])
+        if (this.frameIndex + 1 < frameCount && hpPercent <= this.frames[(this.frameIndex + 1) * 17])
         {
             this.frameAdvanced = true;
             this.attacking = true;
@@ -410,8 +410,8 @@ public final class Unit extends Actor
                     // sprite widths in pixels, which is then converted to world units. Sprites of
                     // 32 and 16 pixels give 24 * 1024 / 24 = 1024. The value is long so that
                     // squaring it cannot overflow int.
-                    final long rp = (Rng.assetInfo[self.assetIndex * 15 + 4] + Rng.assetInfo[player.spriteId * 15 + 4] >> 1) * 1024 / 24;
-                    final long reachSq = rp * rp;
+                    final long reach = (Rng.assetInfo[self.assetIndex * 15 + 4] + Rng.assetInfo[player.spriteId * 15 + 4] >> 1) * 1024 / 24;
+                    final long reachSq = reach * reach;
                     Rng.pointA[0] = player.posX;
                     Rng.pointA[1] = player.posY;
                     Rng.pointB[0] = self.posX;
@@ -451,18 +451,18 @@ public final class Unit extends Actor
                             int total = 0;
                             final int base = self.frameIndex * 17;
                             final int[] frames = self.frames;
-                            int attackRoll = 0;
+                            int choice = 0;
                             boolean picked = false;
                             for (int i = 11; i <= 13; ++i)
                             {
                                 total += frames[base + i];
                                 if (total >= roll)
                                 {
-                                    self.actionId = attackRoll + 7;
+                                    self.actionId = choice + 7;
                                     picked = true;
                                     break;
                                 }
-                                ++attackRoll;
+                                ++choice;
                             }
                             if (picked)
                             {
@@ -490,12 +490,12 @@ public final class Unit extends Actor
                                         {
                                             self.actionTimer = self.attackB.duration();
                                             final int part = self.attackB.partId();
-                                            for (int size = self.children.size(), m = 0; m < size; ++m)
+                                            for (int size = self.children.size(), i = 0; i < size; ++i)
                                             {
-                                                final SubUnit sc = (SubUnit)self.children.elementAt(m);
-                                                if (sc.spriteId == part)
+                                                final SubUnit subUnit = (SubUnit)self.children.elementAt(i);
+                                                if (subUnit.spriteId == part)
                                                 {
-                                                    sc.play(self.attackB);
+                                                    subUnit.play(self.attackB);
                                                 }
                                             }
                                         }
@@ -615,12 +615,12 @@ public final class Unit extends Actor
                                         {
                                             self.actionTimer = self.attackA.duration();
                                             final int part = self.attackA.partId();
-                                            for (int size2 = self.children.size(), n3 = 0; n3 < size2; ++n3)
+                                            for (int size = self.children.size(), i = 0; i < size; ++i)
                                             {
-                                                final SubUnit sc2 = (SubUnit)self.children.elementAt(n3);
-                                                if (sc2.spriteId == part)
+                                                final SubUnit subUnit = (SubUnit)self.children.elementAt(i);
+                                                if (subUnit.spriteId == part)
                                                 {
-                                                    sc2.play(self.attackA);
+                                                    subUnit.play(self.attackA);
                                                 }
                                             }
                                         }
@@ -661,7 +661,7 @@ public final class Unit extends Actor
                                         if (self.fireTimer <= 0)
                                         {
                                             final int shotType = Game.ids[16];
-                                            final int v = self.facing;
+                                            final int aim = self.facing;
                                             final int layer = self.altitude + 1;
                                             // Five shots per matching mount, one in each band from
                                             // -40 to +40 degrees around facing, so the fan always
@@ -670,14 +670,14 @@ public final class Unit extends Actor
                                             {
                                                 if (shotType == self.weapons[offset + 2])
                                                 {
-                                                    final int[] tmpPos = Rng.rotate(self.weapons[offset], self.weapons[offset + 1], self.facing);
-                                                    final int dx = self.posX + (tmpPos[0] * 1024 / 24);
-                                                    final int dy = self.posY - (tmpPos[1] * 1024 / 24);
-                                                    Projectile.spawn(dx, dy, shotType, self, Rng.randomRange(v - 40, v - 25), 1, 0, -1, layer, self, true, null);
-                                                    Projectile.spawn(dx, dy, shotType, self, Rng.randomRange(v - 25, v - 10), 1, 0, -1, layer, self, true, null);
-                                                    Projectile.spawn(dx, dy, shotType, self, Rng.randomRange(v - 10, v + 10), 1, 0, -1, layer, self, true, null);
-                                                    Projectile.spawn(dx, dy, shotType, self, Rng.randomRange(v + 10, v + 25), 1, 0, -1, layer, self, true, null);
-                                                    Projectile.spawn(dx, dy, shotType, self, Rng.randomRange(v + 25, v + 40), 1, 0, -1, layer, self, true, null);
+                                                    final int[] rotated = Rng.rotate(self.weapons[offset], self.weapons[offset + 1], self.facing);
+                                                    final int spawnX = self.posX + (rotated[0] * 1024 / 24);
+                                                    final int spawnY = self.posY - (rotated[1] * 1024 / 24);
+                                                    Projectile.spawn(spawnX, spawnY, shotType, self, Rng.randomRange(aim - 40, aim - 25), 1, 0, -1, layer, self, true, null);
+                                                    Projectile.spawn(spawnX, spawnY, shotType, self, Rng.randomRange(aim - 25, aim - 10), 1, 0, -1, layer, self, true, null);
+                                                    Projectile.spawn(spawnX, spawnY, shotType, self, Rng.randomRange(aim - 10, aim + 10), 1, 0, -1, layer, self, true, null);
+                                                    Projectile.spawn(spawnX, spawnY, shotType, self, Rng.randomRange(aim + 10, aim + 25), 1, 0, -1, layer, self, true, null);
+                                                    Projectile.spawn(spawnX, spawnY, shotType, self, Rng.randomRange(aim + 25, aim + 40), 1, 0, -1, layer, self, true, null);
                                                 }
                                             }
                                             // Projectile stat 3 of the shot type sets the refire
@@ -1256,13 +1256,13 @@ public final class Unit extends Actor
                                         if (self.summoned.isOnScreen())
                                         {
                                             // the visible summon repairs every part a little
-                                            for (int size2 = self.children.size(), n13 = 0; n13 < size2; ++n13)
+                                            for (int size = self.children.size(), i = 0; i < size; ++i)
                                             {
-                                                final SubUnit sc3 = (SubUnit)self.children.elementAt(n13);
-                                                sc3.hp += 8;
-                                                if (sc3.hp > sc3.maxHp)
+                                                final SubUnit subUnit = (SubUnit)self.children.elementAt(i);
+                                                subUnit.hp += 8;
+                                                if (subUnit.hp > subUnit.maxHp)
                                                 {
-                                                    sc3.hp = sc3.maxHp;
+                                                    subUnit.hp = subUnit.maxHp;
                                                 }
                                             }
                                         }
@@ -1317,9 +1317,9 @@ public final class Unit extends Actor
                         this.hasWeapons = false;
                         // Actions are rolled only in frames that give weight to at least one of
                         // them. The first roll then waits the longer Game.ids[1] delay.
-                        for (int n16 = 11; n16 <= 13; ++n16)
+                        for (int i = 11; i <= 13; ++i)
                         {
-                            if (this.frames[base + n16] > 0)
+                            if (this.frames[base + i] > 0)
                             {
                                 this.hasWeapons = true;
                                 this.reloadTimer = Game.ids[1];
@@ -1376,11 +1376,11 @@ public final class Unit extends Actor
                         final int roll = Rng.random(100) + 1;
                         int total = 0;
                         final int base = this.frameIndex * 17;
-                        final int[] frames2 = this.frames;
+                        final int[] frames = this.frames;
                         int choice = 0;
-                        for (int n22 = 5; n22 <= 10; ++n22)
+                        for (int i = 5; i <= 10; ++i)
                         {
-                            total += frames2[base + n22];
+                            total += frames[base + i];
                             if (total >= roll)
                             {
                                 this.state = choice;
@@ -1435,12 +1435,12 @@ public final class Unit extends Actor
                 if (subUnit.hp > 0)
                 {
                     // the beam runs from this mount to the next one, which is skipped below
-                    final int[] array = Rng.rotate(this.weapons[i], this.weapons[i + 1], this.facing);
-                    final int cornerX1 = array[0] + (subUnit.offsetX * 24 >> 10);
-                    final int cornerY1 = array[1] + (subUnit.offsetY * 24 >> 10);
-                    final int[] array2 = Rng.rotate(this.weapons[i + 5], this.weapons[i + 5 + 1], this.facing);
-                    final int cornerX2 = array2[0];
-                    final int cornerY2 = array2[1];
+                    final int[] start = Rng.rotate(this.weapons[i], this.weapons[i + 1], this.facing);
+                    final int cornerX1 = start[0] + (subUnit.offsetX * 24 >> 10);
+                    final int cornerY1 = start[1] + (subUnit.offsetY * 24 >> 10);
+                    final int[] end = Rng.rotate(this.weapons[i + 5], this.weapons[i + 5 + 1], this.facing);
+                    final int cornerX2 = end[0];
+                    final int cornerY2 = end[1];
                     g.setColor(Game.colors[32]);
                     g.drawLine(this.screenX + cornerX1, this.screenY + cornerY1, this.screenX + cornerX2, this.screenY + cornerY2);
                     g.setColor(Game.colors[33]);
@@ -1457,8 +1457,8 @@ public final class Unit extends Actor
             this.currentAnim.draw(g, this.screenX, this.screenY);
             return;
         }
-        final int angleStep = Game.frameFor(this.facing, this.assetIndex) << 4;
-        Rng.drawImage(g, this.screenX, this.screenY, this.assetIndex, 0, angleStep);
+        final int frame = Game.frameFor(this.facing, this.assetIndex) << 4;
+        Rng.drawImage(g, this.screenX, this.screenY, this.assetIndex, 0, frame);
     }
 
     public final void kill()
@@ -1596,12 +1596,12 @@ public final class Unit extends Actor
     {
         // Before the first frame is entered, frameIndex is -1, so the first frame's record is
         // used.
-        int phase = this.frameIndex;
-        if (phase < 0)
+        int frame = this.frameIndex;
+        if (frame < 0)
         {
-            phase = 0;
+            frame = 0;
         }
-        final int base = phase * 17;
+        final int base = frame * 17;
         final int shots = this.frames[base + 1];
         // Shots from one mount are staggered across half the minimum cooldown: frames[base + 2] =
         // 1000 with 4 shots gives a step of 1000 / 8 = 125, so delays 0, 125, 250 and 375. A frame
@@ -1617,9 +1617,9 @@ public final class Unit extends Actor
                 final int mountX = this.weapons[i];
                 final int mountY = this.weapons[i + 1];
                 final int shotType = this.weapons[i + 2];
-                final int[] array = Rng.rotate(mountX, mountY, this.facing);
-                final int spawnX = this.posX + (array[0] * 1024 / 24);
-                final int spawnY = this.posY - (array[1] * 1024 / 24);
+                final int[] rotated = Rng.rotate(mountX, mountY, this.facing);
+                final int spawnX = this.posX + (rotated[0] * 1024 / 24);
+                final int spawnY = this.posY - (rotated[1] * 1024 / 24);
                 final int shotSpeed = Projectile.getStat(shotType, 1);
                 int timeLeft = shotSpeed;
                 // When the unit outruns its own shot, the shot's time value becomes 1.5 times the
@@ -1665,14 +1665,14 @@ public final class Unit extends Actor
         {
             if (defGroup == this.weapons[i + 2])
             {
-                final int[] array = Rng.rotate(this.weapons[i], this.weapons[i + 1], this.facing);
+                final int[] rotated = Rng.rotate(this.weapons[i], this.weapons[i + 1], this.facing);
                 // Starting at 5 instead of 0 offsets the ring by 5 degrees. Either start gives 15
                 // shots.
                 for (int angle = startAngle; angle < 360; angle += 25)
                 {
-                    final int dx = this.posX + (array[0] * 1024 / 24);
-                    final int dy = this.posY - (array[1] * 1024 / 24);
-                    Projectile.spawn(dx, dy, defGroup, this, angle, 1, 0, -1, layer, this, true, null);
+                    final int spawnX = this.posX + (rotated[0] * 1024 / 24);
+                    final int spawnY = this.posY - (rotated[1] * 1024 / 24);
+                    Projectile.spawn(spawnX, spawnY, defGroup, this, angle, 1, 0, -1, layer, this, true, null);
                 }
             }
         }
