@@ -218,7 +218,7 @@ public final class Game extends Canvas implements Runnable
             String status = "BOSS " + boss.getHpPercent() + "%";
             if (boss.hasSummon())
             {
-                status += " PARTS " + boss.getSummonHp() + "%";
+                status += " PARTS " + boss.getPartsHp() + "%";
             }
             g.drawString(status, Game.screenWidth - 2, 2, Graphics.TOP | Graphics.RIGHT);
             if (Battle.messageTimer > 0)

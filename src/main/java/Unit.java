@@ -8,7 +8,7 @@ public final class Unit extends Actor
     private int assetIndex;
     private int shadowIndex;
     private int moveSpeed;
-    private int fleeThreshold;
+    private int risePercent;
     private int[] frames;
     private Vector children;
     private int[] weapons;
@@ -17,11 +17,11 @@ public final class Unit extends Actor
     public boolean alerted;
     private int frameIndex;
     private boolean frameAdvanced;
-    public boolean attacking;
+    public boolean shielded;
     private int state;
     private int subState;
     private int stateTimer;
-    private boolean hasWeapons;
+    private boolean hasActions;
     private int actionId;
     private int actionPhase;
     private int actionTimer;
@@ -36,7 +36,7 @@ public final class Unit extends Actor
     private int sweepRadius;
     private int originX;
     private int originY;
-    private int burstsLeft;
+    private int sweepsLeft;
     private int sweepSpeed;
     private Summon summoned;
     private int hitFlash;
@@ -47,7 +47,7 @@ public final class Unit extends Actor
     private Attack attackB;
     private Attack attackC;
     private boolean paused;
-    private int rangeDist;
+    private int topExtent;
     public static Unit[] slots;
     public static int slotCount;
 
@@ -93,7 +93,7 @@ public final class Unit extends Actor
     {
         this.assetIndex = -1;
         this.moveSpeed = 0;
-        this.fleeThreshold = 0;
+        this.risePercent = 0;
         this.frames = null;
         this.children = null;
         this.weapons = null;
@@ -102,11 +102,11 @@ public final class Unit extends Actor
         this.alerted = false;
         this.frameIndex = -1;
         this.frameAdvanced = false;
-        this.attacking = false;
+        this.shielded = false;
         this.state = -1;
         this.subState = -1;
         this.stateTimer = 0;
-        this.hasWeapons = false;
+        this.hasActions = false;
         this.actionId = -1;
         this.actionPhase = -1;
         this.actionTimer = 0;
@@ -121,7 +121,7 @@ public final class Unit extends Actor
     {
         this.assetIndex = -1;
         this.moveSpeed = 0;
-        this.fleeThreshold = 0;
+        this.risePercent = 0;
         this.frames = null;
         this.children = null;
         this.weapons = null;
@@ -130,11 +130,11 @@ public final class Unit extends Actor
         this.alerted = false;
         this.frameIndex = -1;
         this.frameAdvanced = false;
-        this.attacking = false;
+        this.shielded = false;
         this.state = -1;
         this.subState = -1;
         this.stateTimer = 0;
-        this.hasWeapons = false;
+        this.hasActions = false;
         this.actionId = -1;
         this.actionPhase = -1;
         this.actionTimer = 0;
@@ -188,7 +188,7 @@ public final class Unit extends Actor
         final int size = children.size();
         this.updateScreenPosition();
         // minTop starts at the top edge of the body sprite and is lowered to the highest sub-unit
-        // top. The result, rangeDist, is the pixel height from the unit's centre to its topmost
+        // top. The result, topExtent, is the pixel height from the unit's centre to its topmost
         // sprite edge.
         int minTop = this.screenY - (Rng.assetInfo[this.assetIndex * 15 + 5] >> 1);
         for (int i = 0; i < size; ++i)
@@ -203,7 +203,7 @@ public final class Unit extends Actor
                 minTop = top - (Rng.assetInfo[subUnit.spriteId * 15 + 5] >> 1);
             }
         }
-        this.rangeDist = this.screenY - minTop;
+        this.topExtent = this.screenY - minTop;
         this.setMoveFlags(flags);
         this.heading = heading;
         this.facing = 180;
@@ -237,7 +237,7 @@ public final class Unit extends Actor
             this.attackB = Attack.get(animIdB);
             this.attackC = Attack.get(animIdC);
             this.moveSpeed = dis.readShort();
-            this.fleeThreshold = dis.readShort();
+            this.risePercent = dis.readShort();
             this.speed = 0;
             final int mountAngle = Actor.mountAngle(this.assetIndex);
             final byte frameCount = dis.readByte();
@@ -368,10 +368,10 @@ public final class Unit extends Actor
     public final void act()
     {
         final int hpPercent = this.getHpPercent();
-        // The unit is dead only when both percentages are gone. Without a summon getSummonHp
+        // The unit is dead only when both percentages are gone. Without a summon getPartsHp
         // returns Integer.MIN_VALUE, so only the sub-unit total counts. With a summon,
-        // getHpPercent reports the summon and getSummonHp reports the sub-units.
-        if (hpPercent <= 0 && this.getSummonHp() <= 0)
+        // getHpPercent reports the summon and getPartsHp reports the sub-units.
+        if (hpPercent <= 0 && this.getPartsHp() <= 0)
         {
             // Clearing alerted right after counting ensures that each unit adds to the kill count
             // once, even though act keeps running after death.
@@ -389,7 +389,7 @@ public final class Unit extends Actor
         if (this.frameIndex + 1 < frameCount && hpPercent <= this.frames[(this.frameIndex + 1) * 17])
         {
             this.frameAdvanced = true;
-            this.attacking = true;
+            this.shielded = true;
         }
         if (!Game.player.isBusy())
         {
@@ -434,7 +434,7 @@ public final class Unit extends Actor
                         self.contactTimer = 0;
                     }
                 }
-                if (self.hasWeapons)
+                if (self.hasActions)
                 {
                     if (self.actionId == -1)
                     {
@@ -524,7 +524,7 @@ public final class Unit extends Actor
                                     {
                                         // A full ring of shots from every mount of this type, at
                                         // 0, 25, ..., 350 degrees: 15 shots per mount.
-                                        self.spawnEffects(Game.ids[18], 0);
+                                        self.fireRing(Game.ids[18], 0);
                                         self.actionTimer = Rng.randomRange(750, 1000);
                                         self.actionPhase = 2;
                                         break;
@@ -534,7 +534,7 @@ public final class Unit extends Actor
                                         self.actionTimer -= 50;
                                         if (self.actionTimer <= 0)
                                         {
-                                            self.spawnEffects(Game.ids[18], 5);
+                                            self.fireRing(Game.ids[18], 5);
                                             self.actionPhase = 3;
                                             self.actionTimer = Rng.randomRange(750, 1000);
                                         }
@@ -734,10 +734,10 @@ public final class Unit extends Actor
                                 // climb is the unit's screen y in pixels minus the screen height,
                                 // so -climb is how far above the bottom edge it is.
                                 final int climb = ((self.posY - Game.cameraY) * 24 >> 10) - Game.screenHeight;
-                                // The unit stops advancing once it has risen fleeThreshold percent
-                                // of rangeDist. rangeDist 80 with fleeThreshold 50 stops it 40
+                                // The unit stops advancing once it has risen risePercent
+                                // of topExtent. topExtent 80 with risePercent 50 stops it 40
                                 // pixels above the bottom edge.
-                                if (-climb >= self.rangeDist * self.fleeThreshold / 100)
+                                if (-climb >= self.topExtent * self.risePercent / 100)
                                 {
                                     self.subState = 102;
                                     self.stateTimer = Rng.randomRange(2000, 4000);
@@ -995,7 +995,7 @@ public final class Unit extends Actor
                             {
                                 self.speed = self.moveSpeed;
                                 final int climb = ((self.posY - Game.cameraY) * 24 >> 10) - Game.screenHeight;
-                                if (-climb >= self.rangeDist * self.fleeThreshold / 100)
+                                if (-climb >= self.topExtent * self.risePercent / 100)
                                 {
                                     self.speed = 0;
                                     self.subState = 2;
@@ -1089,7 +1089,7 @@ public final class Unit extends Actor
                                     self.speed = 0;
                                     self.subState = 2;
                                     // One to three sweeps are made before the unit leaves.
-                                    self.burstsLeft = Rng.random(3) + 1;
+                                    self.sweepsLeft = Rng.random(3) + 1;
                                 }
                                 chooseNext = false;
                                 break stateSwitch;
@@ -1158,8 +1158,8 @@ public final class Unit extends Actor
                                     self.sweepAngle += self.sweepSpeed;
                                     if (self.sweepAngle >= self.sweepEnd)
                                     {
-                                        --self.burstsLeft;
-                                        if (self.burstsLeft > 0)
+                                        --self.sweepsLeft;
+                                        if (self.sweepsLeft > 0)
                                         {
                                             self.subState = 2;
                                         }
@@ -1176,8 +1176,8 @@ public final class Unit extends Actor
                                     self.sweepAngle -= self.sweepSpeed;
                                     if (self.sweepAngle <= self.sweepEnd)
                                     {
-                                        --self.burstsLeft;
-                                        if (self.burstsLeft > 0)
+                                        --self.sweepsLeft;
+                                        if (self.sweepsLeft > 0)
                                         {
                                             self.subState = 2;
                                         }
@@ -1251,7 +1251,7 @@ public final class Unit extends Actor
                                     // Once a second, a visible summon heals the sub-units while
                                     // their total is below 100 percent. Once they are full, the
                                     // summon speeds up by 10 instead.
-                                    if (self.getSummonHp() < 100)
+                                    if (self.getPartsHp() < 100)
                                     {
                                         if (self.summoned.isOnScreen())
                                         {
@@ -1314,14 +1314,14 @@ public final class Unit extends Actor
                             Battle.showMessage(messageId, false);
                             Game.playMusic(14);
                         }
-                        this.hasWeapons = false;
+                        this.hasActions = false;
                         // Actions are rolled only in frames that give weight to at least one of
                         // them. The first roll then waits the longer Game.ids[1] delay.
                         for (int i = 11; i <= 13; ++i)
                         {
                             if (this.frames[base + i] > 0)
                             {
-                                this.hasWeapons = true;
+                                this.hasActions = true;
                                 this.reloadTimer = Game.ids[1];
                                 break;
                             }
@@ -1347,7 +1347,7 @@ public final class Unit extends Actor
                             this.summoned = null;
                         }
                         this.frameAdvanced = false;
-                        this.attacking = false;
+                        this.shielded = false;
                         this.summonPending = false;
                         this.speed = 0;
                     }
@@ -1357,12 +1357,12 @@ public final class Unit extends Actor
                         this.offsetY = 0;
                         if (this.summoned != null)
                         {
-                            final int summonHp = this.getSummonHp();
+                            final int partsHp = this.getPartsHp();
                             // The summon state is entered only while the summon is active and the
                             // sub-units are below 100 percent. It also needs either a pending
                             // summon that has made fewer than 2 trips, or sub-units that are all
                             // gone. Otherwise the trip bookkeeping is cleared.
-                            if (((this.summonPending && this.summonCount < 2) | summonHp <= 0) && this.summoned.active && summonHp < 100)
+                            if (((this.summonPending && this.summonCount < 2) | partsHp <= 0) && this.summoned.active && partsHp < 100)
                             {
                                 this.state = 6;
                                 break pickNext;
@@ -1494,7 +1494,7 @@ public final class Unit extends Actor
 
     public final int getHpPercent()
     {
-        // With a summon, the unit's health is the summon's. getSummonHp then reports the sub-units
+        // With a summon, the unit's health is the summon's. getPartsHp then reports the sub-units
         // instead.
         if (this.summoned != null)
         {
@@ -1513,7 +1513,7 @@ public final class Unit extends Actor
         return pct;
     }
 
-    public final int getSummonHp()
+    public final int getPartsHp()
     {
         if (this.summoned != null)
         {
@@ -1549,7 +1549,7 @@ public final class Unit extends Actor
     {
         // Hits while a frame switch is pending do not reach the summon. A killed summon sets
         // summonCount to 2, which is the limit that blocks further summons.
-        if (!this.attacking)
+        if (!this.shielded)
         {
             this.summoned.hp -= projectile.damage;
             if (this.summoned.hp <= 0)
@@ -1656,14 +1656,14 @@ public final class Unit extends Actor
     }
 
     /**
-     * Fires a full ring of shots, 25 degrees apart, from every mount whose shot type is defGroup.
+     * Fires a full ring of shots, 25 degrees apart, from every mount whose shot type is shotType.
      */
-    private void spawnEffects(final int defGroup, final int startAngle)
+    private void fireRing(final int shotType, final int startAngle)
     {
         final int layer = this.altitude + 1;
         for (int length = this.weapons.length / 5, i = 0, j = 0; j < length; ++j, i += 5)
         {
-            if (defGroup == this.weapons[i + 2])
+            if (shotType == this.weapons[i + 2])
             {
                 final int[] rotated = Rng.rotate(this.weapons[i], this.weapons[i + 1], this.facing);
                 // Starting at 5 instead of 0 offsets the ring by 5 degrees. Either start gives 15
@@ -1672,7 +1672,7 @@ public final class Unit extends Actor
                 {
                     final int spawnX = this.posX + (rotated[0] * 1024 / 24);
                     final int spawnY = this.posY - (rotated[1] * 1024 / 24);
-                    Projectile.spawn(spawnX, spawnY, defGroup, this, angle, 1, 0, -1, layer, this, true, null);
+                    Projectile.spawn(spawnX, spawnY, shotType, this, angle, 1, 0, -1, layer, this, true, null);
                 }
             }
         }

@@ -343,13 +343,13 @@ public class UnitTest
         UnitTest.part(0).hp = 2;
         // 2 of 500 rounds down to 0 and is reported as 1
         assertEquals(1, unit.getHpPercent());
-        assertEquals(Integer.MIN_VALUE, unit.getSummonHp());
+        assertEquals(Integer.MIN_VALUE, unit.getPartsHp());
         UnitTest.part(0).hp = 0;
         assertEquals(0, unit.getHpPercent());
         UnitTest.part(1).hp = 150;
         UnitTest.part(2).hp = 100;
         Game.tick();
         assertEquals(100, unit.getHpPercent());
-        assertEquals(50, unit.getSummonHp());
+        assertEquals(50, unit.getPartsHp());
     }
 }
