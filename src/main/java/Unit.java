@@ -89,7 +89,7 @@ public final class Unit extends Actor
     /**
      * Leaves the unit empty for readFrom, which loadAll calls right after construction.
      */
-    private Unit() // For the single unit load
+    private Unit()
     {
         this.assetIndex = -1;
         this.moveSpeed = 0;
