@@ -1607,7 +1607,7 @@ public final class Unit extends Actor
         // 1000 with 4 shots gives a step of 1000 / 8 = 125, so delays 0, 125, 250 and 375. A frame
         // with 0 shots divides by zero here.
         final int delayStep = this.frames[base + 2] / (shots << 1);
-        int fired = 0;
+        boolean fired = false;
         for (int i = 0; i < this.weapons.length; i += 5)
         {
             // Only mounts whose fourth field is -2 take part in the periodic volley. The other
@@ -1637,12 +1637,12 @@ public final class Unit extends Actor
                 {
                     Projectile.spawn(spawnX, spawnY, shotType, this, this.facing + offset, 1, j * delayStep, timeLeft, this.altitude - 1, this, true, null);
                 }
-                fired = 1;
+                fired = true;
             }
         }
         // The attack C animation plays on kind-2 sub-units only when at least one mount actually
         // fired.
-        if (fired != 0 && this.attackC != null)
+        if (fired && this.attackC != null)
         {
             for (int size = this.children.size(), k = 0; k < size; ++k)
             {
